@@ -1638,7 +1638,7 @@ public class TEStoHPAS
     if (argv == null) return;
 
     LongOpt[] opts = new LongOpt[4];
-    opts[0] = new LongOpt("apserv", LongOpt.NO_ARGUMENT, null, 'a');
+    opts[0] = new LongOpt("apserv", LongOpt.REQUIRED_ARGUMENT, null, 'a');
     opts[1] = new LongOpt("help", LongOpt.NO_ARGUMENT, null, 'h');
     opts[2] = new LongOpt("is-only", LongOpt.NO_ARGUMENT, null, 'i');
     opts[3] = new LongOpt("verbose", LongOpt.NO_ARGUMENT, null, 'v');
