@@ -42,10 +42,10 @@ public class PropertyFile2XML {
             if (args[i].compareTo("-help") == 0) {
                 usage();
                 System.exit(0);
-            } else if (args[i].compareTo("-xml") == 0) {
+            } else if (args[i].compareTo("-xml") == 0 && i + 1 < args.length) {
                 xmlFile = args[i+1];
                 i++;
-            } else if (args[i].compareTo("-file") == 0) {
+            } else if (args[i].compareTo("-file") == 0 && i + 1 < args.length) {
                 propertyFile = args[i+1];
                 i++;
             } else if (args[i].compareTo("-include_file") == 0) {
@@ -62,12 +62,12 @@ public class PropertyFile2XML {
 
         if (propertyFile == null) {
             System.err.println("Error - no property file specified!");
-            System.exit(0);
+            System.exit(1);
         }
 
         if (xmlFile == null) {
             System.err.println("Error - no xml file specified!");
-            System.exit(0);
+            System.exit(1);
         }
 
         /*
@@ -84,10 +84,10 @@ public class PropertyFile2XML {
             bIn.close();
         } catch (FileNotFoundException e) {
             ErrorStream.warning().println("Could not locate property file: "+propertyFile);
-            System.exit(0);
+            System.exit(1);
         } catch (IOException e) {
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
 
         /*
@@ -138,17 +138,18 @@ public class PropertyFile2XML {
                         do {
                             str = f.readLine();
                             if (str != null) {
-                                if (str.length() > 1) {
+                                if (str.length() > 0) {
                                     propListElement.appendChild(xmlDocument.createComment(str));
                                 }
                             }
                         } while (str != null);
+                        f.close();
                     } catch (FileNotFoundException e) {
                         ErrorStream.warning().println("Could not locate property file: "+propertyFile);
-                        System.exit(0);
+                        System.exit(1);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        System.exit(0);
+                        System.exit(1);
                     }
                 }
 
@@ -160,6 +161,7 @@ public class PropertyFile2XML {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                System.exit(1);
             }
 
         }

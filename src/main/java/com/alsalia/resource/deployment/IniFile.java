@@ -1,13 +1,14 @@
 package com.alsalia.resource.deployment;
 
-import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
-import java.io.DataOutputStream;
+import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -43,11 +44,12 @@ public class IniFile {
 	}
 
 	public IniFile(String fileName, boolean saveOnChange) {
+		this();
 		m_saveOnChange = saveOnChange;
 		m_fileName = fileName;
 
 		// A missing file is created holding only a comment header line, which parseLines then
-		// skips.
+		// skips. If it cannot be created, the IniFile starts empty.
 		if (!(new File(fileName)).exists()) {
 			boolean bCreated = createFile();
 
@@ -150,10 +152,10 @@ public class IniFile {
 
 	protected boolean createFile() {
 		try {
-			DataOutputStream fio = new DataOutputStream(new FileOutputStream(m_fileName));
+			Writer fio = new OutputStreamWriter(new FileOutputStream(m_fileName));
 
 			// Print Header
-			fio.writeBytes(";INI File: " + m_fileName + System.getProperty("line.separator"));
+			fio.write(";INI File: " + m_fileName + System.getProperty("line.separator"));
 
 			fio.close();
 		} catch (IOException e) {
@@ -418,17 +420,19 @@ public class IniFile {
 		try {
 			BufferedReader din = new BufferedReader(new InputStreamReader(new FileInputStream(m_fileName)));
 
-			String inString = "";
-			while (true) {
-				inString = din.readLine();
-				if (inString == null) {
-					break;
+			try {
+				String inString = "";
+				while (true) {
+					inString = din.readLine();
+					if (inString == null) {
+						break;
+					}
+					// Every line is trimmed, so later checks see no leading or trailing spaces.
+					m_lines.addElement(inString.trim()); // strip off spaces
 				}
-				// Every line is trimmed, so later checks see no leading or trailing spaces.
-				m_lines.addElement(inString.trim()); // strip off spaces
+			} finally {
+				din.close();
 			}
-
-			din.close();
 		} catch (IOException e) {
 			System.out.println("IniFile load failed: " + e.getMessage());
 			e.printStackTrace();
@@ -536,18 +540,15 @@ public class IniFile {
 	}
 
 	protected void writeFile(String fileName) throws IOException {
+		// Written in the default charset that loadFile reads with. A failure goes to the caller.
+		Writer fio = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileName)));
+
 		try {
-			DataOutputStream fio = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(fileName)));
-
 			for (int i = 0; i < m_lines.size(); i++) {
-				// writeBytes keeps only the low eight bits of each char.
-				fio.writeBytes((String) m_lines.elementAt(i) + System.getProperty("line.separator"));
+				fio.write((String) m_lines.elementAt(i) + System.getProperty("line.separator"));
 			}
-
+		} finally {
 			fio.close();
-		} catch (IOException e) {
-			System.out.println("IniFile save failed: " + e.getMessage());
-			e.printStackTrace();
 		}
 	}
 }

@@ -62,13 +62,13 @@ public class IniFileTest {
         IniFile ini = new IniFile(fileName);
 
         ini.setValue("db", "host", "remote");
-        ini.setValue("db", "user", "admin");
+        ini.setValue("db", "user", "Zo\u00eb \u03a9");
         ini.setValue("cache", "size", "10");
         ini.deleteValue("db", "port");
         ini.deleteSubject("web");
         ini.saveFile();
 
-        assertEquals(Arrays.asList("; settings", "[db]", "host=remote", "user=admin", "", "[cache]", "size=10"),
+        assertEquals(Arrays.asList("; settings", "[db]", "host=remote", "user=Zo\u00eb \u03a9", "", "[cache]", "size=10"),
                 lines(fileName));
         assertEquals("10", new IniFile(fileName).getValue("cache", "size"));
     }
@@ -103,5 +103,14 @@ public class IniFileTest {
 
         ini.backupFile();
         assertEquals(lines(fileName), lines(fileName + ".bak"));
+    }
+
+    @Test
+    public void aFileThatCannotBeCreatedGivesAnEmptyIniFile() throws Exception {
+        IniFile ini = new IniFile(new File(tmp.getRoot(), "missing/app.ini").getPath());
+
+        assertArrayEquals(new String[0], ini.getSubjects());
+        ini.setValue("a", "x", "1");
+        assertEquals("1", ini.getValue("a", "x"));
     }
 }

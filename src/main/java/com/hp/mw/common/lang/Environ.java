@@ -41,14 +41,14 @@ public class Environ
 
          result = b.toString();
 
-         /*
-          * Terminate the process once its output has been read.
-          */
-         p.destroy();
-
       } catch (Exception x) {
          // On failure the result stays null, and stringToProps then returns null.
          System.err.println(x);
+      } finally {
+         /*
+          * Terminate the process, which also closes its streams, read or not.
+          */
+         if (p != null) p.destroy();
       }
 
       return result;
@@ -84,9 +84,9 @@ public class Environ
             // A line with no separator or an empty value gives a single token and is skipped.
             if (ntokens >= 2) {
                String key = v.nextToken();
-               // Only the second token is kept, and vsep is a set of delimiter characters, so
-               // "A=b=c" stores A as "b", and "A==b" also stores "b".
-               String val = v.nextToken();
+               // The value is the rest of the line after the separator that ends the key, so
+               // "A=b=c" stores A as "b=c".
+               String val = v.nextToken("").substring(1);
                if (key != null && key.length() >= 1 && val != null) {
                   props.put(key, val);
                }
@@ -114,6 +114,8 @@ public class Environ
       } catch (Exception x) {
          System.err.println(x);
       }
+      // With no output from the command, the environment reads as empty.
+      if (m_vars == null) m_vars = new Properties();
    }
 
    public String toString () {

@@ -263,6 +263,7 @@ public class TEStoHPAS
             }
           }
         }
+        br.close();
       } catch (Exception e) {
         System.err.println(e);
         System.exit(1);
@@ -644,6 +645,7 @@ public class TEStoHPAS
       XMLSerializer servletSerializer = new XMLSerializer(serviceOut, outFormat);
       try {
         servletSerializer.serialize(servletDoc);
+        serviceOut.close();
       } catch (Exception e) {
         System.err.println(e);
         System.exit(1);
@@ -856,6 +858,7 @@ public class TEStoHPAS
       XMLSerializer j2eeSerializer = new XMLSerializer(j2eeOut, outFormat);
       try {
         j2eeSerializer.serialize(j2eeDoc);
+        j2eeOut.close();
       } catch (Exception e) {
         System.err.println(e);
         System.exit(1);
@@ -1019,6 +1022,7 @@ public class TEStoHPAS
       XMLSerializer ejbSerializer = new XMLSerializer(ejbOut, outFormat);
       try {
         ejbSerializer.serialize(ejbDoc);
+        ejbOut.close();
       } catch (Exception e) {
         System.err.println(e);
         System.exit(1);
@@ -1206,6 +1210,7 @@ public class TEStoHPAS
       XMLSerializer jmsSerializer = new XMLSerializer(jmsOut, outFormat);
       try {
         jmsSerializer.serialize(jmsDoc);
+        jmsOut.close();
       } catch (Exception e) {
         System.err.println(e);
         System.exit(1);
@@ -1510,6 +1515,7 @@ public class TEStoHPAS
       XMLSerializer connSerializer = new XMLSerializer(connOut, outFormat);
       try {
         connSerializer.serialize(connDoc);
+        connOut.close();
       } catch (Exception e) {
         System.err.println(e);
         System.exit(1);
@@ -1548,9 +1554,10 @@ public class TEStoHPAS
 
 
   /**
-   * Renames an existing file to fileName + ext (for example "x.xml.ubs" to "x.xml.ubs.prev"), and
-   * does nothing if the file is absent. It must run before each FileWriter is opened on the same
-   * name, because opening truncates the old content.
+   * Renames an existing file to fileName + ext (for example "x.xml.ubs" to "x.xml.ubs.prev"),
+   * replacing an earlier backup, and does nothing if the file is absent. It must run before each
+   * FileWriter is opened on the same name, because opening truncates the old content, so a failed
+   * rename ends the run.
    */
   private static void backupFile(String fileName, String ext) {
     File oldF = new File(fileName);
@@ -1561,7 +1568,11 @@ public class TEStoHPAS
       if (verbose) {
         System.out.println("Backing up existing " + fileName + " to " + newFileName + " ...");
       }
-      oldF.renameTo(new File(newFileName));
+      new File(newFileName).delete();
+      if (!oldF.renameTo(new File(newFileName))) {
+        System.err.println("ERROR: Attempt to back up '" + fileName + "' to '" + newFileName + "' failed.");
+        System.exit(1);
+      }
     }
   }
 

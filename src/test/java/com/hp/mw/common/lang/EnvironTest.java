@@ -28,6 +28,7 @@ public class EnvironTest {
         Map<String, String> env = new HashMap<String, String>();
         env.put("ZZ_LAST", "z");
         env.put("AA_FIRST", "a");
+        env.put("MM_OPTS", "-Da=b");
         env.put("PATH", "/usr/bin:/bin");
 
         ChildJvm run = ChildJvm.run(tmp.getRoot(), env, "com.hp.mw.common.lang.Environ");
@@ -37,8 +38,17 @@ public class EnvironTest {
         List<String> sorted = new ArrayList<String>(listing);
         Collections.sort(sorted);
         assertEquals(sorted, listing);
-        assertTrue(listing.contains("AA_FIRST=a") && listing.contains("ZZ_LAST=z"));
+        assertTrue(listing.contains("AA_FIRST=a") && listing.contains("ZZ_LAST=z") && listing.contains("MM_OPTS=-Da=b"));
         assertEquals("PATH=/usr/bin:/bin", lines.get(lines.size() - 1));
+    }
+
+    @Test
+    public void mainListsNothingWhenTheEnvCommandCannotRun() throws Exception {
+        ChildJvm run = ChildJvm.run(tmp.getRoot(), Collections.singletonMap("PATH", "/nonexistent"),
+                "com.hp.mw.common.lang.Environ");
+
+        assertEquals(run.err, 0, run.exitCode);
+        assertEquals("\nPATH=null\n", run.out);
     }
 
     @Test
