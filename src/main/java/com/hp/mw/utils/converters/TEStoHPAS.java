@@ -790,13 +790,13 @@ public class TEStoHPAS
       j2eeServiceElem.appendChild(earElem.cloneNode(true));
 
       if (apServerFile != null) {	// then output the wars and web directories found via apserver.txt
-        // Context path from a war file name. For example, "/apps/web/shop.war" gives cth at the
-        // last separator, contextStr "/shop.war" and warPath "/shop". The separator search matches
-        // because getAbsolutePath uses the platform separator.
+        // Context path from a war file name. For example, "/apps/web/shop.war" gives lastSep at
+        // the last separator, contextStr "/shop.war" and warPath "/shop". The separator search
+        // matches because getAbsolutePath uses the platform separator.
         for (int i = 0; i < warFiles.size(); i++) {
           String fNameStr = (String)warFiles.get(i);
-          int cth = fNameStr.lastIndexOf(SLASH);
-          String contextStr = "/" + fNameStr.substring(cth + 1);
+          int lastSep = fNameStr.lastIndexOf(SLASH);
+          String contextStr = "/" + fNameStr.substring(lastSep + 1);
           String warPath = contextStr.substring(0, contextStr.length() - 4);
           String urlStr = pathToUrl(fNameStr);
           earElem = new ElementImpl(j2eeDoc, "war");
@@ -808,10 +808,10 @@ public class TEStoHPAS
         }
         for (int i = 0; i < webDirs.size(); i++) {
           String fNameStr = (String)webDirs.get(i);
-          int cth = fNameStr.lastIndexOf(SLASH);
+          int lastSep = fNameStr.lastIndexOf(SLASH);
           // A web directory's context is its last path segment. For example, "/apps/web/shop"
           // becomes "/shop", and it is served as an unpacked directory rather than a zip.
-          String dirPath = "/" + fNameStr.substring(cth + 1);
+          String dirPath = "/" + fNameStr.substring(lastSep + 1);
           String urlStr = pathToUrl(fNameStr);
           earElem = new ElementImpl(j2eeDoc, "war");
           earElem.setAttribute("url", urlStr);
@@ -825,15 +825,15 @@ public class TEStoHPAS
       // written when the section is absent.
       Vector ejb_jar_vals = configIn.getValues("SaEjbJars");
       if (ejb_jar_vals != null) {
-        ElementImpl rarElem = null;
-        String rarStr = null;
+        ElementImpl jarElem = null;
+        String jarStr = null;
         for (int i = 0; i < ejb_jar_vals.size(); i++) {
-          rarStr = (String)ejb_jar_vals.get(i);
-          rarStr = pathToUrl(rarStr);
-          rarElem = new ElementImpl(j2eeDoc, "jar");
-          rarElem.setAttribute("url", rarStr);
-          rarElem.setAttribute("mime-type", "application/zip");
-          j2eeServiceElem.appendChild(rarElem.cloneNode(true));
+          jarStr = (String)ejb_jar_vals.get(i);
+          jarStr = pathToUrl(jarStr);
+          jarElem = new ElementImpl(j2eeDoc, "jar");
+          jarElem.setAttribute("url", jarStr);
+          jarElem.setAttribute("mime-type", "application/zip");
+          j2eeServiceElem.appendChild(jarElem.cloneNode(true));
         }
       }
 
@@ -961,7 +961,7 @@ public class TEStoHPAS
       // retry delays below use the same form.
       ejbStatefulSessionTimeoutElem.setAttribute("timeout", "PT" + tes_session_timeout + ".0S");
       ElementImpl ejbStatelessSessionElem = new ElementImpl(ejbDoc, "stateless-session");
-      ElementImpl ejbStatelessSessionDefaultElem3 = new ElementImpl(ejbDoc, "stateless-session-default");
+      ElementImpl ejbStatelessSessionDefaultElem = new ElementImpl(ejbDoc, "stateless-session-default");
       ElementImpl ejbStatelessSessionPoolElem = new ElementImpl(ejbDoc, "pool");
       ejbStatelessSessionPoolElem.setAttribute("initial-size", "0");
       ejbStatelessSessionPoolElem.setAttribute("cache-limit", "unlimited");
@@ -1011,12 +1011,12 @@ public class TEStoHPAS
       ejbCorbaElem.appendChild(ejbThirdPartyElem);
       ejbEntityElem.appendChild(ejbEntityDefaultElem);
       ejbStatefulSessionElem.appendChild(ejbStatefulSessionDefaultElem);
-      ejbStatelessSessionElem.appendChild(ejbStatelessSessionDefaultElem3);
+      ejbStatelessSessionElem.appendChild(ejbStatelessSessionDefaultElem);
       ejbEntityDefaultElem.appendChild(ejbEntityPoolElem);
       ejbEntityDefaultElem.appendChild(ejbCmpElem);
       ejbStatefulSessionDefaultElem.appendChild(ejbStatefulPassivationElem);
       ejbStatefulSessionDefaultElem.appendChild(ejbStatefulSessionTimeoutElem);
-      ejbStatelessSessionDefaultElem3.appendChild(ejbStatelessSessionPoolElem);
+      ejbStatelessSessionDefaultElem.appendChild(ejbStatelessSessionPoolElem);
       ejbCmpElem.appendChild(ejbPersistenceManagerElem);
 
       XMLSerializer ejbSerializer = new XMLSerializer(ejbOut, outFormat);
