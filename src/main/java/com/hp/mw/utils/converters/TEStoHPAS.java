@@ -315,7 +315,7 @@ public class TEStoHPAS
       ElementImpl servletServiceElem = new ElementImpl(servletDoc, "servlet-service");
       servletDoc.appendChild(servletServiceElem);
       servletServiceElem.setAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
-      servletServiceElem.setAttribute("xsi:noNamespaceSchemaLocation", SCHEMAS_LOC + "/servlet-service-2_0.xsd");
+      servletServiceElem.setAttribute("xsi:noNamespaceSchemaLocation", SCHEMAS_LOC + "/" + SERVLET_SERVICE_XSD);
 
       ElementImpl servletConfigElem = new ElementImpl(servletDoc, "service-configuration");
       servletServiceElem.appendChild(servletConfigElem);
@@ -670,7 +670,7 @@ public class TEStoHPAS
       j2eeDoc.appendChild(j2eeServiceElem);
       j2eeServiceElem.setAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
       j2eeServiceElem.setAttribute("xsi:noNamespaceSchemaLocation",
-                                    SCHEMAS_LOC + "/j2ee-partition-service-1_0.xsd");
+                                    SCHEMAS_LOC + "/" + J2EE_PARTITION_SERVICE_XSD);
 
       ElementImpl earElem = null, webAppElem = null;
       String warDir = null;
@@ -902,7 +902,7 @@ public class TEStoHPAS
       ElementImpl ejbServiceElem = new ElementImpl( ejbDoc, "ejb-service" );
 
       ejbServiceElem.setAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
-      ejbServiceElem.setAttribute("xsi:noNamespaceSchemaLocation", SCHEMAS_LOC + "/ejb-service-1_0.xsd");
+      ejbServiceElem.setAttribute("xsi:noNamespaceSchemaLocation", SCHEMAS_LOC + "/" + EJB_SERVICE_XSD);
 
       //Get service configuration
 
@@ -1083,7 +1083,7 @@ public class TEStoHPAS
       jmsDoc.appendChild(jmsServiceElem);
 
       jmsServiceElem.setAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
-      jmsServiceElem.setAttribute("xsi:noNamespaceSchemaLocation", SCHEMAS_LOC + "/jms-service-1_0.xsd");
+      jmsServiceElem.setAttribute("xsi:noNamespaceSchemaLocation", SCHEMAS_LOC + "/" + JMS_SERVICE_XSD);
 
       ElementImpl jmsProviderElem = new ElementImpl(jmsDoc, "jms-provider");
       jmsServiceElem.appendChild(jmsProviderElem);
@@ -1235,7 +1235,7 @@ public class TEStoHPAS
       connDoc.appendChild(connectorServiceElem);
 
       connectorServiceElem.setAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
-      connectorServiceElem.setAttribute("xsi:noNamespaceSchemaLocation", SCHEMAS_LOC + "/connector-service-1_0.xsd");
+      connectorServiceElem.setAttribute("xsi:noNamespaceSchemaLocation", SCHEMAS_LOC + "/" + CONNECTOR_SERVICE_XSD);
 
       ElementImpl connectorElem = null;
       ElementImpl nameElem = null;
