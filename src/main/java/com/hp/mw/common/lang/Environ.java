@@ -15,9 +15,7 @@ public class Environ
    private static final String NEWLINE = System.getProperty("line.separator");
 
    private static String execToString (String command) {
-      Runtime run = null;
       Process p = null;
-      InputStreamReader inx = null;
       BufferedReader in = null;
       StringBuffer b = null;
       String line = null;
@@ -27,11 +25,9 @@ public class Environ
        * Create a process and run the command in it.
        */
       try {
-         run = Runtime.getRuntime();
-         p = run.exec(command);
+         p = Runtime.getRuntime().exec(command);
 
-         inx = new InputStreamReader(p.getInputStream());
-         in = new BufferedReader(inx);
+         in = new BufferedReader(new InputStreamReader(p.getInputStream()));
          b = new StringBuffer();
          while ((line = in.readLine()) != null) {
             // Lines are rejoined with "\n" whatever the platform, which is why the constructor
@@ -102,15 +98,15 @@ public class Environ
    public Environ () {
       // must detect OS and run appropriate set/env command.
       try {
-         String cmd = System.getProperty("os.name");
-         String env = null;
+         String osName = System.getProperty("os.name");
+         String cmd = null;
          // The match ignores case, so any os.name containing "windows" selects the set command.
-         if (cmd != null && cmd.toUpperCase().indexOf("WINDOWS") >= 0) {
-            env = WIN_ENV_CMD;
+         if (osName != null && osName.toUpperCase().indexOf("WINDOWS") >= 0) {
+            cmd = WIN_ENV_CMD;
          } else {
-            env = UNIX_ENV_CMD;
+            cmd = UNIX_ENV_CMD;
          }
-         m_vars = stringToProps(execToString(env), "=", "\n");
+         m_vars = stringToProps(execToString(cmd), "=", "\n");
       } catch (Exception x) {
          System.err.println(x);
       }
