@@ -51,9 +51,7 @@ public class IniFile {
 		// A missing file is created holding only a comment header line, which parseLines then
 		// skips. If it cannot be created, the IniFile starts empty.
 		if (!(new File(fileName)).exists()) {
-			boolean bCreated = createFile();
-
-			if (!bCreated) {
+			if (!createFile()) {
 				return;
 			}
 		}
@@ -271,7 +269,7 @@ public class IniFile {
 		String subject = "[" + subjectName + "]";
 
 		for (int i = 0; i < m_lines.size(); i++) {
-			if (subject.equals((String) m_lines.elementAt(i))) {
+			if (subject.equals(m_lines.elementAt(i))) {
 				return i;
 			}
 		}
@@ -298,7 +296,7 @@ public class IniFile {
 			}
 		}
 
-		return (Vector) out.clone();
+		return out;
 	}
 
 	public String getFileName() {
@@ -320,10 +318,10 @@ public class IniFile {
 		int end = endOfSubject(begin);
 
 		for (int i = begin; i < end; i++) {
-			out.add((String) m_lines.get(i));
+			out.add(m_lines.get(i));
 		}
 
-		return (Vector) out.clone();
+		return out;
 	}
 
 	public String[] getSubjects() {
@@ -545,7 +543,7 @@ public class IniFile {
 
 		try {
 			for (int i = 0; i < m_lines.size(); i++) {
-				fio.write((String) m_lines.elementAt(i) + System.getProperty("line.separator"));
+				fio.write(m_lines.elementAt(i) + System.getProperty("line.separator"));
 			}
 		} finally {
 			fio.close();
