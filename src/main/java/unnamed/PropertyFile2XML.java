@@ -17,7 +17,6 @@ import java.util.Properties;
 import org.w3c.dom.Comment;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * This class reads in a property file (Java-style, with '=' as the
@@ -105,8 +104,8 @@ public class PropertyFile2XML {
                 Comment warningComment = xmlDocument.createComment("WARNING - do not edit by hand without consulting the manuals or the original property file.");
 
                 /*
-                 * For each property, get the name of the protperty and its value, then build the DOM as
-                 * a is a series of 'property' elements initialised with 'name' and 'value'
+                 * For each property, get the name of the property and its value, then build the DOM as
+                 * a series of 'property' elements initialised with 'name' and 'value'
                  *
                  */
 
@@ -128,12 +127,11 @@ public class PropertyFile2XML {
                 if (add_file) {
                     propListElement.appendChild(xmlDocument.createComment("Original property file now follows."));
                     /*
-                     * Reaf in the original properties file as a series of comments.
+                     * Read in the original properties file as a series of comments.
                      */
                     try {
                         LineNumberReader f = new LineNumberReader(new FileReader(propertyFile));
                         String str = null;
-                        Node object = xmlDocument.createTextNode("\n");
 
                         do {
                             str = f.readLine();
